@@ -2,7 +2,7 @@ package fr.renrorel.connector;
 
 import com.sun.net.httpserver.HttpServer;
 
-import fr.renrorel.connector.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
