@@ -68,7 +68,7 @@ public class TabernaConnector extends JavaPlugin {
 
         // The server stays null here, so stopping is a no-op. A reload after setting the key
         // starts it.
-        if (secretKey == null || secretKey.equals("change-me-please")) {
+        if (secretKey == null || secretKey.isBlank() || secretKey.equals("change-me-please")) {
             getLogger().warning("--------------------------------------------------");
             getLogger().warning(" TabernaConnector: Security Warning");
             getLogger().warning(" Please change the 'secret-key' in config.yml!");

@@ -77,6 +77,7 @@ class TabernaConnectorTest {
         assertTrue(Files.readString(plugins.resolve("TabernaConnector/config.yml")).contains("secret-key: change-me-please"));
         assertTrue(Files.readString(plugins.resolve("bStats/config.yml")).contains("serverUuid"));
         assertTrue(log.contains(" Please change the 'secret-key' in config.yml!"));
+        assertThrows(ConnectException.class, () -> new Socket("localhost", configureAndReload("''")).close());
     }
 
     @Test

@@ -120,7 +120,6 @@ public class Server implements BukkitScheduler {
         return commands.get(name.toLowerCase());
     }
 
-    /** The stand-in has no players. */
     public Collection<?> getOnlinePlayers() {
         return List.of();
     }
