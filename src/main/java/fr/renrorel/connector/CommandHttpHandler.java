@@ -111,9 +111,6 @@ public class CommandHttpHandler implements HttpHandler {
                 return;
             }
 
-            // Make command available for lambda
-            final String finalCommand = command;
-
             // Schedule the command on the main thread
             try {
                 // Bukkit calls must run on the main server thread, but this handler runs on an
@@ -121,15 +118,15 @@ public class CommandHttpHandler implements HttpHandler {
                 // logged, never sent to the client.
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     try {
-                        plugin.getLogger().info("Executing command via API: " + finalCommand);
+                        plugin.getLogger().info("Executing command via API: " + command);
                         long startTime = System.currentTimeMillis();
-                        boolean success = Bukkit.dispatchCommand(Bukkit.getConsoleSender(), finalCommand);
+                        boolean success = Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
                         long executionTime = System.currentTimeMillis() - startTime;
 
                         plugin.getLogger().info("Command execution result: " + success + " (took " + executionTime + "ms)");
 
                         if (!success && debugMode) {
-                            plugin.getLogger().warning("[DEBUG] Command failed to execute properly: " + finalCommand);
+                            plugin.getLogger().warning("[DEBUG] Command failed to execute properly: " + command);
                         }
                     } catch (Exception e) {
                         plugin.getLogger().severe("Exception during command execution: " + e.getMessage());
